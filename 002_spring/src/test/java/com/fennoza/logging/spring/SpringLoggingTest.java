@@ -131,7 +131,7 @@ class SpringLoggingTest {
     }
 
     @Test
-    void springEncoderWritesUnknownUserWithoutLogContext() throws Exception {
+    void springEncoderWritesUnknownUserWithoutLogContextAndTheContextsValuesWithOne() throws Exception {
         LogContext logContext = new LogContext();
         logContext.setUserId("42");
         logContext.setUserLogin("jdoe");
