@@ -9,12 +9,12 @@ public class SpringLoggingEventFieldExtractor extends SimpleLoggingEventFieldExt
 
     @Override
     public String getUserId(LoggingEvent iLoggingEvent){
-        return ((LogContext) getLogContext(iLoggingEvent).orElse(getUnknownContextLogin())).getUserId();
+        return getLogContext(iLoggingEvent).orElse(getUnknownContextLogin()).getUserId();
     }
 
     @Override
     public String getUserName(LoggingEvent iLoggingEvent) {
-        return ((LogContext) getLogContext(iLoggingEvent).orElse(getUnknownContextLogin())).getUserLogin();
+        return getLogContext(iLoggingEvent).orElse(getUnknownContextLogin()).getUserLogin();
     }
 
     /**
