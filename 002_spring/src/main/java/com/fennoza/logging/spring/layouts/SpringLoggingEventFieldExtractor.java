@@ -8,13 +8,13 @@ import com.fennoza.logging.layouts.SimpleLoggingEventFieldExtractor;
 public class SpringLoggingEventFieldExtractor extends SimpleLoggingEventFieldExtractor {
 
     @Override
-    public String getUserId(LoggingEvent iLoggingEvent){
-        return getLogContext(iLoggingEvent).orElse(getUnknownContextLogin()).getUserId();
+    public String getUserId(LoggingEvent loggingEvent){
+        return getLogContext(loggingEvent).orElse(getUnknownContextLogin()).getUserId();
     }
 
     @Override
-    public String getUserName(LoggingEvent iLoggingEvent) {
-        return getLogContext(iLoggingEvent).orElse(getUnknownContextLogin()).getUserLogin();
+    public String getUserName(LoggingEvent loggingEvent) {
+        return getLogContext(loggingEvent).orElse(getUnknownContextLogin()).getUserLogin();
     }
 
     /**
