@@ -106,10 +106,8 @@ public class EvsJsonEncoder extends EncoderBase<LoggingEvent> {
 
     // getBytes() uses the JVM default charset, so non-ASCII characters depend on platform
     // settings.
-    final byte[] log = (jsonNodes.toString()
+    return (jsonNodes.toString()
         + getLoggingEventFieldExtractor().getLineSeparator()).getBytes();
-
-    return log;
   }
 
   private void addAllNodesFromMDC(ObjectNode jsonNodes) {

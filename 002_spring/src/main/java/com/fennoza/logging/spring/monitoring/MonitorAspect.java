@@ -2,7 +2,6 @@ package com.fennoza.logging.spring.monitoring;
 
 import com.fennoza.logging.LogCategory;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.Instant;
 
@@ -67,9 +66,8 @@ public class MonitorAspect {
     public void afterReturningMethod(JoinPoint joinPoint, Object returningValue) {
         Monitor monitorAnnotation = getMonitorAnnotation(joinPoint);
         if(monitorAnnotation == null){
-            MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
-            Method m = methodSignature.getMethod();
-            monitorAnnotation = m.getAnnotation(Monitor.class);
+            monitorAnnotation = ((MethodSignature) joinPoint.getSignature()).getMethod()
+                    .getAnnotation(Monitor.class);
         }
         if(monitorAnnotation != null && monitorAnnotation.showReturn()){
             doLog(monitorAnnotation.loggerClass(),
